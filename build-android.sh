@@ -1,0 +1,58 @@
+#!/bin/sh
+# Run by pom.xml before compiling. Unpacks the AARs that dependency:copy put in target/libs (their
+# classes go onto the class path), links the app's, Capacitor's and the AARs' resources with Debian's
+# aapt into target/resources.ap_, writes the R classes of Capacitor and the libraries, and points
+# Robolectric at the manifest and the resource apk.
+set -e
+cap=node_modules/@capacitor/android/capacitor/src/main
+t=target
+fw=/usr/share/android-framework-res/framework-res.apk
+rm -rf $t/aar $t/generated-sources/r
+mkdir -p $t/aar $t/generated-sources/r $t/classes $t/test-classes/com/android/tools $t/framework/res/values
+res=
+pkgs=
+for f in $t/libs/*; do
+  case $f in
+    *.aar)
+      d=$t/aar/$(basename $f .aar)
+      unzip -qo $f -d $d
+      for j in $d/classes.jar $d/libs/*.jar; do
+        if [ -f $j ]; then unzip -qo $j -d $t/classes; fi
+      done
+      if [ -d $d/res ]; then res="$res -S $d/res"; fi
+      if [ -s $d/R.txt ]; then
+        pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml)"
+      fi ;;
+    *) unzip -qo $f -d $t/classes ;;
+  esac
+done
+# A module descriptor in target/classes would put the tests on the module path.
+rm -rf $t/classes/module-info.class $t/classes/META-INF/versions
+# This aapt reads an id as <item type="id"/>, not as aapt2's <id/>.
+grep -rl '<id name=' $t/aar | xargs -r sed -i 's#<id name="\([^"]*\)"/>#<item name="\1" type="id"/>#g'
+
+# Framework attributes newer than Debian's framework-res (API 29) that the AARs name, with their ids.
+echo '<manifest package="android"/>' > $t/framework/AndroidManifest.xml
+{
+  echo '<resources>'
+  for a in lStar:float:647 windowSplashScreenBackground:color:62c \
+      windowSplashScreenAnimatedIcon:reference:62d windowSplashScreenAnimationDuration:integer:62e \
+      windowSplashScreenIconBackgroundColor:color:630; do
+    IFS=: read name format id <<END
+$a
+END
+    echo "<attr name=\"$name\" format=\"$format\"/><public type=\"attr\" name=\"$name\" id=\"0x01010$id\"/>"
+  done
+  echo '</resources>'
+} > $t/framework/res/values/attrs.xml
+aapt package -f -x -M $t/framework/AndroidManifest.xml -S $t/framework/res -I $fw -F $t/framework.apk
+
+# The app's R.java is kept by hand: the generated main R goes to Capacitor's package instead. aapt
+# warns at each look-up in the two packages named "android", so its log is shown only on failure.
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -S $cap/res $res \
+  -A $cap/assets -I $t/framework.apk -I $fw -F $t/resources.ap_ -J $t/generated-sources/r \
+  --custom-package com.getcapacitor.android --extra-packages "${pkgs#:}" \
+  2> $t/aapt.log || { cat $t/aapt.log; exit 1; }
+
+printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\n' \
+  "$PWD/src/main/AndroidManifest.xml" "$PWD/$t/resources.ap_" > $t/test-classes/com/android/tools/test_config.properties
