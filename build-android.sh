@@ -32,17 +32,15 @@ rm -rf $t/classes/module-info.class $t/classes/META-INF/versions
 grep -rl '<id name=' $t/aar | xargs -r sed -i 's#<id name="\([^"]*\)"/>#<item name="\1" type="id"/>#g'
 
 # Framework attributes newer than Debian's framework-res (API 29) that the AARs name, with their ids.
+attr() { echo "<attr name=\"$1\" format=\"$2\"/><public type=\"attr\" name=\"$1\" id=\"$3\"/>"; }
 echo '<manifest package="android"/>' > $t/framework/AndroidManifest.xml
 {
   echo '<resources>'
-  for a in lStar:float:647 windowSplashScreenBackground:color:62c \
-      windowSplashScreenAnimatedIcon:reference:62d windowSplashScreenAnimationDuration:integer:62e \
-      windowSplashScreenIconBackgroundColor:color:630; do
-    IFS=: read name format id <<END
-$a
-END
-    echo "<attr name=\"$name\" format=\"$format\"/><public type=\"attr\" name=\"$name\" id=\"0x01010$id\"/>"
-  done
+  attr lStar float 0x01010647
+  attr windowSplashScreenBackground color 0x0101062c
+  attr windowSplashScreenAnimatedIcon reference 0x0101062d
+  attr windowSplashScreenAnimationDuration integer 0x0101062e
+  attr windowSplashScreenIconBackgroundColor color 0x01010630
   echo '</resources>'
 } > $t/framework/res/values/attrs.xml
 aapt package -f -x -M $t/framework/AndroidManifest.xml -S $t/framework/res -I $fw -F $t/framework.apk

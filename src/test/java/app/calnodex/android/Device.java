@@ -71,11 +71,11 @@ final class Device {
         return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
     }
 
-    /** The colour a person sees at the centre of the window. */
-    static int centrePixel(MainActivity activity) {
+    /** Whether a person sees the splash icon at the centre of the window, as on the launch curtain. */
+    static boolean curtainShown(MainActivity activity) {
         View decor = activity.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(screen));
-        return screen.getPixel(decor.getWidth() / 2, decor.getHeight() / 2);
+        return screen.getPixel(decor.getWidth() / 2, decor.getHeight() / 2) == 0xFF1B6E5A;
     }
 }

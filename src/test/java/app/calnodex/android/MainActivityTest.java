@@ -2,6 +2,7 @@ package app.calnodex.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
@@ -17,7 +18,6 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
-    private static final int SPLASH_ICON = 0xFF1B6E5A;
 
     private static MainActivity launchFromLauncher() {
         Application app = RuntimeEnvironment.getApplication();
@@ -34,7 +34,7 @@ public class MainActivityTest {
         for (String plugin : new String[] {"LaunchCurtain", "ShareExtras", "Downloads"}) {
             assertNotNull(plugin, bridge.getPlugin(plugin));
         }
-        assertEquals(SPLASH_ICON, Device.centrePixel(activity));
+        assertTrue(Device.curtainShown(activity));
         assertEquals(112, bridge.getWebView().getSettings().getTextZoom());
 
         RuntimeEnvironment.setFontScale(0.85f);

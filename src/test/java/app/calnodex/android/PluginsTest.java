@@ -2,7 +2,6 @@ package app.calnodex.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +27,6 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PluginsTest {
-    private static final int SPLASH_ICON = 0xFF1B6E5A;
     private final ShadowLooper main = shadowOf(Looper.getMainLooper());
 
     private static Intent share(String action) {
@@ -46,19 +44,19 @@ public class PluginsTest {
         MainActivity activity = Device.launch(new Intent(Intent.ACTION_MAIN)).get();
         assertTrue(Device.call(activity, "LaunchCurtain", "hide", "{}").getBoolean("success"));
         main.idleFor(Duration.ofMillis(500));
-        assertEquals(SPLASH_ICON, Device.centrePixel(activity));
+        assertTrue(Device.curtainShown(activity));
         // The 600 ms bound, a frame, then the 220 ms fade.
         main.idleFor(Duration.ofMillis(400));
-        assertNotEquals(SPLASH_ICON, Device.centrePixel(activity));
+        assertFalse(Device.curtainShown(activity));
     }
 
     @Test
     public void curtainGoesAfterTheSafetyTimeoutWithoutACall() {
         MainActivity activity = Device.launch(new Intent(Intent.ACTION_MAIN)).get();
         main.idleFor(Duration.ofMillis(5900));
-        assertEquals(SPLASH_ICON, Device.centrePixel(activity));
+        assertTrue(Device.curtainShown(activity));
         main.idleFor(Duration.ofMillis(500));
-        assertNotEquals(SPLASH_ICON, Device.centrePixel(activity));
+        assertFalse(Device.curtainShown(activity));
     }
 
     // ShareExtras
