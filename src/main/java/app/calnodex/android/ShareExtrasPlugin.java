@@ -60,7 +60,7 @@ public class ShareExtrasPlugin extends Plugin {
     // Package name of the sharing app, taken from EXTRA_REFERRER, then
     // EXTRA_REFERRER_NAME, then the activity's referrer; only android-app:// Uris count.
     private static String referrerOf(Activity activity, Intent intent) {
-        Uri uri = (Build.VERSION.SDK_INT >= 33)
+        Uri uri = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             ? intent.getParcelableExtra(Intent.EXTRA_REFERRER, Uri.class)
             : legacyReferrer(intent);
         if (uri == null) {
