@@ -1,6 +1,7 @@
 package app.calnodex.android;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -37,7 +38,8 @@ public class MainActivity extends BridgeActivity {
         super.onCreate(savedInstanceState);
 
         // Edge-to-edge with light system bar styles.
-        EdgeToEdge.enable(this, SystemBarStyle.light(0, 0), SystemBarStyle.light(0, 0x801B1B1B));
+        EdgeToEdge.enable(this, SystemBarStyle.light(Color.TRANSPARENT, Color.TRANSPARENT),
+                SystemBarStyle.light(Color.TRANSPARENT, 0x801B1B1B));
 
         // Follow the system font scale, clamped to 100–112 %.
         int systemScale = Math.round(getResources().getConfiguration().fontScale * 100f);
